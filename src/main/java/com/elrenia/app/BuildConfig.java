@@ -15,7 +15,7 @@ public final class BuildConfig {
     public static final int SAVE_TRANSFER_ARCHIVE_VERSION = 1;
     public static final String SAVE_TRANSFER_FILE_EXTENSION = "qbsave";
     public static final String SAVE_TRANSFER_FILE_NAME_PREFIX = "elrenia-save";
-    public static final String SAVE_TRANSFER_KEY_BASE64 = "REPLACE_WITH_SAVE_TRANSFER_KEY_BASE64";
+    public static final String SAVE_TRANSFER_KEY_BASE64 = "pDZKH8YVSjjqnpPG4x4Gu/qQDnolKyQ9CK4vai81R4U=";
     public static final String SAVE_TRANSFER_MAGIC = "QBST";
     public static final String SAVE_TRANSFER_MIME_TYPE = "application/octet-stream";
     public static final int VERSION_CODE = 138;

@@ -153,7 +153,7 @@ public class QBSaveTransferPlugin extends Plugin {
                 plainTextArchive,
                 "QBST",
                 1,
-                "ARCHIVE_KEY_BASE64_PLACEHOLDER"
+                BuildConfig.SAVE_TRANSFER_KEY_BASE64
             );
             // Try-with-resources closes the stream even when write throws, and the catch below
             // turns that exception into a rejection.
@@ -256,7 +256,7 @@ public class QBSaveTransferPlugin extends Plugin {
                 archiveBytes,
                 "QBST",
                 1,
-                "ARCHIVE_KEY_BASE64_PLACEHOLDER"
+                BuildConfig.SAVE_TRANSFER_KEY_BASE64
             );
             JSObject result = new JSObject();
             result.put("plainTextArchive", plainTextArchive);
