@@ -95,6 +95,7 @@ public class AppLauncher {
     /** Installs what the device has, then starts MainActivity as Android launches it. */
     static ActivityController<MainActivity> launch(String webViewVersion) {
         RecordingWebView.evaluated.clear();
+        RecordingWebView.loadedUrls.clear();
         RecordingWebView.webContentsDebuggingEnabled = false;
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo webViewPackage = new PackageInfo();
@@ -187,6 +188,7 @@ public class AppLauncher {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> evaluated = Collections.synchronizedList(new ArrayList<>());
+        static final List<String> loadedUrls = Collections.synchronizedList(new ArrayList<>());
         static boolean webContentsDebuggingEnabled = false;
 
         @Implementation
@@ -194,6 +196,13 @@ public class AppLauncher {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             evaluated.add(script);
             super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loadedUrls.add(url);
+            super.loadUrl(url);
         }
 
         @Implementation
