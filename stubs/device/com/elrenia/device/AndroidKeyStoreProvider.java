@@ -37,14 +37,15 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     private AndroidKeyStoreProvider() {
         super(NAME, "1.0", "In-memory stand-in for the device's AndroidKeyStore");
-        putService(new InstanceService("KeyStore", NAME, Store::new));
-        putService(new InstanceService("KeyGenerator", "AES", AesGenerator::new));
+        putService(new InstanceService("KeyStore", NAME, Store.class, Store::new));
+        putService(new InstanceService("KeyGenerator", "AES", AesGenerator.class, AesGenerator::new));
     }
 
-    /** Puts a new, empty key store in place of any earlier one. */
+    /** Gives the device an empty key store; one it already has keeps its keys, as across app starts. */
     public static void install() {
-        uninstall();
-        Security.addProvider(new AndroidKeyStoreProvider());
+        if (Security.getProvider(NAME) == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
     }
 
     public static void uninstall() {
@@ -54,8 +55,8 @@ public final class AndroidKeyStoreProvider extends Provider {
     private final class InstanceService extends Provider.Service {
         private final Supplier<Object> factory;
 
-        InstanceService(String type, String algorithm, Supplier<Object> factory) {
-            super(AndroidKeyStoreProvider.this, type, algorithm, factory.get().getClass().getName(), null, null);
+        InstanceService(String type, String algorithm, Class<?> implementation, Supplier<Object> factory) {
+            super(AndroidKeyStoreProvider.this, type, algorithm, implementation.getName(), null, null);
             this.factory = factory;
         }
 

@@ -56,7 +56,7 @@ import java.util.List;
 public class AppLauncher {
     static final String DEFAULT_WEBVIEW_VERSION = "131.0.6778.200";
     private static final long REPLY_WAIT_STEP_MS = 50L;
-    private static final int REPLY_WAIT_STEPS = 400;
+    private static final long REPLY_TIMEOUT_MS = 30_000L;
 
     @Test
     public void run() throws Exception {
@@ -104,7 +104,7 @@ public class AppLauncher {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
 
         PackageInfo appPackage = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        appPackage.signatures = new Signature[] { new Signature("3082017a30820120a00302010202".getBytes(StandardCharsets.US_ASCII)) };
+        appPackage.signatures = new Signature[] { new Signature("3082017a30820120a00302010202") };
         appPackage.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(appPackage.signingInfo).setSignatures(appPackage.signatures);
 
@@ -140,7 +140,8 @@ public class AppLauncher {
 
     static JSONObject awaitReply(MainActivity activity, String callbackId, String pick) throws Exception {
         ShadowActivity shadowActivity = shadowOf(activity);
-        for (int step = 0; step < REPLY_WAIT_STEPS; step++) {
+        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
             idleMainLooper();
             ShadowActivity.IntentForResult picker = shadowActivity.getNextStartedActivityForResult();
             if (picker != null) {
