@@ -206,8 +206,8 @@ public class AdupRewardedAdPlugin extends Plugin {
         rewardVideoAd = null;
         currentPlacementId = placementId;
         loadStartedAtMs = System.currentTimeMillis();
-        // The sequence number only tags log lines. Listener callbacks capture it, so output from
-        // overlapping requests can be told apart.
+        // The sequence number tags log lines. Listener callbacks capture it, and those of an
+        // earlier request return at once, so a late callback cannot settle this one.
         final int currentRequestSequence = ++requestSequence;
 
         activity.runOnUiThread(() -> {
@@ -265,6 +265,9 @@ public class AdupRewardedAdPlugin extends Plugin {
 
                     @Override
                     public void onRewardedVideoAdPlayEnd(ATAdInfo entity) {
+                        if (currentRequestSequence != requestSequence) {
+                            return;
+                        }
                         playbackCompleted = true;
                         Log.d(TAG, "onRewardedVideoAdPlayEnd: request#" + currentRequestSequence
                             + ", elapsedMs=" + elapsedMs()
@@ -290,6 +293,9 @@ public class AdupRewardedAdPlugin extends Plugin {
 
                     @Override
                     public void onRewardedVideoAdClosed(ATAdInfo entity) {
+                        if (currentRequestSequence != requestSequence) {
+                            return;
+                        }
                         adClosed = true;
                         Log.d(TAG, "onRewardedVideoAdClosed: request#" + currentRequestSequence
                             + ", elapsedMs=" + elapsedMs()
@@ -305,6 +311,9 @@ public class AdupRewardedAdPlugin extends Plugin {
 
                     @Override
                     public void onReward(ATAdInfo entity) {
+                        if (currentRequestSequence != requestSequence) {
+                            return;
+                        }
                         rewardGranted = true;
                         Log.d(TAG, "onReward: request#" + currentRequestSequence
                             + ", elapsedMs=" + elapsedMs()

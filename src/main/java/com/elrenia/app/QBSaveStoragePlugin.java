@@ -190,10 +190,7 @@ public class QBSaveStoragePlugin extends Plugin {
       output.getFD().sync();
     }
 
-    // The old file is deleted first so renameTo targets a name that no longer exists.
-    if (file.exists() && !file.delete()) {
-      throw new IOException("Failed to replace existing save file");
-    }
+    // renameTo replaces an existing file in one step, so a reader sees the old save or the new one.
     if (!tempFile.renameTo(file)) {
       throw new IOException("Failed to finalize save file");
     }
