@@ -151,8 +151,8 @@ public class QBSaveTransferPlugin extends Plugin {
             // failure is rejected without writing anything to the document.
             byte[] archiveBytes = SaveTransferCrypto.encryptArchive(
                 plainTextArchive,
-                "QBST",
-                1,
+                BuildConfig.SAVE_TRANSFER_MAGIC,
+                BuildConfig.SAVE_TRANSFER_ARCHIVE_VERSION,
                 BuildConfig.SAVE_TRANSFER_KEY_BASE64
             );
             // Try-with-resources closes the stream even when write throws, and the catch below
@@ -254,8 +254,8 @@ public class QBSaveTransferPlugin extends Plugin {
             // or a different key all fail here and reach the catch as a rejection.
             String plainTextArchive = SaveTransferCrypto.decryptArchive(
                 archiveBytes,
-                "QBST",
-                1,
+                BuildConfig.SAVE_TRANSFER_MAGIC,
+                BuildConfig.SAVE_TRANSFER_ARCHIVE_VERSION,
                 BuildConfig.SAVE_TRANSFER_KEY_BASE64
             );
             JSObject result = new JSObject();
@@ -281,7 +281,7 @@ public class QBSaveTransferPlugin extends Plugin {
     }
 
     private String getDocumentMimeType() {
-        return "application/octet-stream";
+        return BuildConfig.SAVE_TRANSFER_MIME_TYPE;
     }
 
     /**
