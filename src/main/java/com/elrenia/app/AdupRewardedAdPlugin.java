@@ -594,7 +594,7 @@ public class AdupRewardedAdPlugin extends Plugin {
 
         // StorageStatsManager exists only from API 26. Older devices get available=false with the
         // zero defaults.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             result.put("error", "StorageStatsManager requires API 26+");
             return result;
         }
