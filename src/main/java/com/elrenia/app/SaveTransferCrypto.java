@@ -134,8 +134,8 @@ final class SaveTransferCrypto {
             throw new GeneralSecurityException("Archive magic length is invalid");
         }
 
-        for (byte single : magicBytes) {
-            if (single < 0x20 || single > 0x7E) {
+        for (byte magicByte : magicBytes) {
+            if (magicByte < 0x20 || magicByte > 0x7E) {
                 throw new GeneralSecurityException("Archive magic must be printable ASCII");
             }
         }
